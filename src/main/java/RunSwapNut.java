@@ -30,20 +30,19 @@ public class RunSwapNut {
                         if (ar[i].toLowerCase().endsWith(".new")) {
                             String curFile = ar[i].substring(0, ar[i].length() - 4);
                             System.out.println("Found new version of file: '" + curFile + "'");
-                            FileInputStream fis1 =
-                                new FileInputStream(curDir + ar[i]);
-                            FileOutputStream fos1 =
-                                new FileOutputStream(curDir + curFile);
-                            int tmp = fis1.read();
-                            while (tmp != -1) {
-                                fos1.write(tmp);
-                                tmp = fis1.read();
+                            try (FileInputStream fis1 =
+                                    new FileInputStream(curDir + ar[i]);
+                                FileOutputStream fos1 =
+                                    new FileOutputStream(curDir + curFile)) {
+                                int tmp = fis1.read();
+                                while (tmp != -1) {
+                                    fos1.write(tmp);
+                                    tmp = fis1.read();
+                                }
                             }
-                            fis1.close();
-                            fos1.close();
                             System.out.println("Renamed file from '" + ar[i] + "' to '" + curFile + "'");
-                            (new File(curDir + curFile + ".new")).delete();
-                            System.out.println("Deleted file '" + curDir + curFile + ".new" + "'");
+                            (new File(curDir + ar[i])).delete();
+                            System.out.println("Deleted file '" + curDir + ar[i] + "'");
                             (new File(curDir + curFile + ".download")).delete();
                             System.out.println("Deleted file '" + curDir + curFile + ".download" + "'");
                         }
@@ -60,7 +59,9 @@ public class RunSwapNut {
                 try {
                     File propFile = new File("swapnut.props");
 
-                    props.load(new FileInputStream(propFile));
+                    try (FileInputStream propIn = new FileInputStream(propFile)) {
+                        props.load(propIn);
+                    }
                 }
                 catch (FileNotFoundException fnfe) {
                     // ignore leave props empty
@@ -107,7 +108,7 @@ public class RunSwapNut {
                     JOptionPane.ERROR_MESSAGE
                     );
                 e.printStackTrace();
-                System.exit(0);
+                System.exit(1);
             }
     }
     

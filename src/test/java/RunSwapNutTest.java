@@ -76,7 +76,7 @@ public class RunSwapNutTest {
 
     /**
      * Runs the launcher, prints the message of the dialog it shows and
-     * ends the JVM there, since clicking OK would exit through System.exit(0).
+     * ends the JVM there, since clicking OK would exit through System.exit(1).
      */
     public static class DialogReader {
 
